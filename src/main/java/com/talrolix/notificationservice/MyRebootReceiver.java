@@ -26,6 +26,8 @@ public class MyRebootReceiver extends BroadcastReceiver
 
     private void restartNotificationService(SharedPreferences sPref)
     {
+        if(!ifnewData(sPref.getString("data", null)))    // nothing stored: nothing to restart
+            return;
         long RebootTime = sPref.getLong("RebootTime",0);
         String data  = updateData(sPref.getString("data", ""),RebootTime);
 

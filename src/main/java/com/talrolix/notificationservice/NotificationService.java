@@ -69,7 +69,7 @@ public class NotificationService extends Service
                 Log.e(TAG_ERROR, "Class " + intent.getStringExtra("className")+" not found");
                 e.printStackTrace();
             }
-            final Intent intent1 = new Intent(context, ToLaunch);
+            final Intent intent1 = ToLaunch == null ? null : new Intent(context, ToLaunch);    // not found: the tap opens nothing
             String data = intent.getStringExtra("data");
             if(data != null)
             {
@@ -86,7 +86,7 @@ public class NotificationService extends Service
                         public void run()
                         {
                             long when = System.currentTimeMillis();
-                            PendingIntent pIntent = PendingIntent.getActivity(context, 0,intent1, 0);
+                            PendingIntent pIntent = intent1 == null ? null : PendingIntent.getActivity(context, 0,intent1, 0);
                             Notification notification = ifBuildSdkVersionLowerThan16()?
                                     CreateNotificationForSdkVersionLowerThan16(context,nParams[j],pIntent,res,when) :
                                     CreateNotificationForSdkVersionHigherThan15(context,nParams[j],pIntent,res,when);
@@ -114,7 +114,7 @@ public class NotificationService extends Service
     {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if(sPref.getString("data", "") != null)
+        if(sPref.getString("data", null) != null)
         {
             Intent sIntent = new Intent(this,NotificationService.class);
             sIntent.putExtra("data", sPref.getString("data", ""));
@@ -325,7 +325,7 @@ public class NotificationService extends Service
         return params;
     }
 
-    private String updateData(String data,long RebootTime)
+    static String updateData(String data,long RebootTime)
     {
         String[] delim = data.split(";");
         int n1 = Integer.parseInt(delim[0]);

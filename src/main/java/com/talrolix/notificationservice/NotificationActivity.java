@@ -72,7 +72,9 @@ public class NotificationActivity {
     private void removeNotificationFromSharedPreferences(int notificationID)
     {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String data = sPref.getString("data", "");
+        String data = sPref.getString("data", null);
+        if(data == null)    // nothing stored: nothing to drop
+            return;
         String[] delim = data.split(";");
         int n1 = Integer.parseInt(delim[0]);
         String dif =  "";

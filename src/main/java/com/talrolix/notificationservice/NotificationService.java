@@ -46,9 +46,11 @@ public class NotificationService extends Service
     public void onDestroy()
     {
         super.onDestroy();
-        nm.cancelAll();
+        if(nm != null)    // null while nothing was scheduled
+            nm.cancelAll();
         scheduler.shutdownNow();
-        thread.cancel(true);
+        if(thread != null)
+            thread.cancel(true);
     }
     @Override
     public int onStartCommand(Intent intent, int flags,int startId)
@@ -64,7 +66,7 @@ public class NotificationService extends Service
             {
                 ToLaunch = Class.forName(intent.getStringExtra("className"));
             }
-            catch (ClassNotFoundException e)
+            catch (ClassNotFoundException | NullPointerException e)    // no className given
             {
                 Log.e(TAG_ERROR, "Class " + intent.getStringExtra("className")+" not found");
                 e.printStackTrace();
@@ -77,6 +79,8 @@ public class NotificationService extends Service
                 nParams = parse(data);
 
                 nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+                scheduler.shutdownNow();    // these replace what an earlier start left pending
+                scheduler = Executors.newSingleThreadScheduledExecutor();
 
                 for(int i = 0;i < nParams.length;i++)
                 {
@@ -116,8 +120,10 @@ public class NotificationService extends Service
 
         if(sPref.getString("data", null) != null)
         {
+            String data = updateData(sPref.getString("data", ""), sPref.getLong("TimePoint", 0));
+            sPref.edit().putString("data", data).commit();    // what is left, counted from the TimePoint that the start sets
             Intent sIntent = new Intent(this,NotificationService.class);
-            sIntent.putExtra("data", sPref.getString("data", ""));
+            sIntent.putExtra("data", data);
             sIntent.putExtra("className",sPref.getString("className",""));
 
             startService(sIntent);
@@ -130,8 +136,11 @@ public class NotificationService extends Service
     public void onTaskRemoved(Intent rootIntent)
     {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
+        if(sPref.getString("data", null) == null)    // nothing stored: nothing to restart
+            return;
         long TimePoint = sPref.getLong("TimePoint",0);
         String data  = updateData(sPref.getString("data", ""), TimePoint) ;
+        sPref.edit().putString("data", data).commit();    // what is left, counted from the TimePoint that the start sets
 
         if(data != null)
         {

@@ -68,6 +68,16 @@ public class NotificationJobsTest
     }
 
     @Test
+    public void aSecondCallReplacesWhatIsStillPending() throws Exception
+    {
+        schedule("1;" + entry(1, 1));
+        schedule("1;" + entry(2, 1));
+
+        assertNotNull(host.awaitNotification(2));
+        assertNull(shadowOf(host.nm).getNotification(1));    // due before 2, so it would show by now
+    }
+
+    @Test
     public void missingIconsFallBackAndOptionsLeftOffStayOff() throws Exception
     {
         schedule("1;1;0;T;T;T;false;no_such_icon;no_such_icon;false;false;0;0;0;0;");
@@ -83,6 +93,9 @@ public class NotificationJobsTest
     @Test
     public void removesOneAndDropsItFromTheStoredData() throws Exception
     {
+        NotificationActivity.instance().removeNotification(host.app, 1);    // nothing stored yet
+        assertNull(sPref.getString("data", null));
+
         schedule("2;" + entry(1, 0) + entry(2, 0));
         host.awaitNotification(1);
         host.awaitNotification(2);
@@ -108,6 +121,10 @@ public class NotificationJobsTest
     @Test
     public void stopCancelsShownAndPending() throws Exception
     {
+        schedule("0;");    // nothing to schedule
+        NotificationActivity.instance().destroyService(host.app);
+        host.deliver();
+
         schedule("2;" + entry(1, 0) + entry(2, 1));
         host.awaitNotification(1);
 
@@ -159,21 +176,28 @@ public class NotificationJobsTest
 
         Intent restart = shadowOf(host.app).getNextStartedService();
         assertEquals("1;" + entry(2, 90), restart.getStringExtra("data"));
+        assertEquals("1;" + entry(2, 90), sPref.getString("data", null));    // counted from the TimePoint that the restart sets
         assertEquals("android.app.Activity", restart.getStringExtra("className"));
+
+        sPref.edit().remove("data").commit();    // as after a boot at which all were due
+        host.service.get().onTaskRemoved(null);
+        assertNull(shadowOf(host.app).getNextStartedService());
     }
 
     @Test
     public void systemRestartStartsFromTheStoredData() throws Exception
     {
-        NotificationActivity.instance().createService(host.app, "1;" + entry(1, 0), "android.app.Activity");
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(host.app).clearStartedServices();    // the process died before the service started
+        schedule("2;" + entry(1, 0) + entry(2, 11));
+        host.awaitNotification(1);
+        rewind("TimePoint", 10_000);
 
-        host.service = Robolectric.buildService(NotificationService.class).create();
-        host.service.get().onStartCommand(null, 0, 0);    // the system restarts the sticky service
-        host.deliver();
+        Host restarted = new Host();    // the process died, and the system restarts the sticky service
+        restarted.service = Robolectric.buildService(NotificationService.class).create();
+        restarted.service.get().onStartCommand(null, 0, 0);
+        restarted.deliver();
 
-        assertNotNull(host.awaitNotification(1));
+        assertEquals("1;" + entry(2, 1), sPref.getString("data", null));
+        assertNotNull(restarted.awaitNotification(2));    // after what was left of its delay
     }
 
     @Test

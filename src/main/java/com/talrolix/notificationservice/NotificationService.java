@@ -28,7 +28,7 @@ public class NotificationService extends Service
     NotificationManager nm;
     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     ScheduledFuture<?> thread;
-    private  int paramCount = 14;
+    private static int paramCount = 14;
     private String TAG_WARNING = "File not found";
     private String TAG_ERROR   = "Class not found";
     @Override
@@ -164,7 +164,7 @@ public class NotificationService extends Service
 
     private boolean ifBuildSdkVersionLowerThan16()
     {
-        if(Build.VERSION.SDK_INT<=15)
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             return true;
         else return
                 false;
@@ -265,7 +265,7 @@ public class NotificationService extends Service
 
     private boolean ifBuildSdkVersionHigherThan20()
     {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return true;
         else
             return false;
@@ -346,7 +346,7 @@ public class NotificationService extends Service
             long d = System.currentTimeMillis() - RebootTime;
             if(!(d < (Long.parseLong(delim[all+2]) * 1000))) // skip notifications whose delay has already passed
             {
-                all += 14;
+                all += paramCount;
                 continue;
             }
 
@@ -359,7 +359,7 @@ public class NotificationService extends Service
                         delim[all+11] + ";" +delim[all+12] + ";" +
                         delim[all+13] + ";" +delim[all+14] + ";" ;
             counter = counter +1;
-            all += 14;
+            all += paramCount;
         }
         if(counter == 0)
             return null;

@@ -56,7 +56,7 @@ public class NotificationActivity {
     public void removeAllPreviousNotifications(Context context)
     {
         this.context = context;
-        NotificationManager nManager = ( (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE));
+        NotificationManager nManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         nManager.cancelAll();
     }
 

@@ -75,8 +75,7 @@ public class NotificationService extends Service
             String data = intent.getStringExtra("data");
             if(data != null)
             {
-                final NotificationParams[] nParams;
-                nParams = parse(data);
+                final NotificationParams[] nParams = parse(data);
 
                 nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                 scheduler.shutdownNow();    // these replace what an earlier start left pending
@@ -94,8 +93,7 @@ public class NotificationService extends Service
                             Notification notification = ifBuildSdkVersionLowerThan16()?
                                     CreateNotificationForSdkVersionLowerThan16(context,nParams[j],pIntent,res,when) :
                                     CreateNotificationForSdkVersionHigherThan15(context,nParams[j],pIntent,res,when);
-                            Notification notification1 = setNotificationOptions(notification,nParams[j]);
-                            nm.notify(nParams[j].notificationID, notification1); // show notification
+                            nm.notify(nParams[j].notificationID, setNotificationOptions(notification,nParams[j])); // show notification
                         }
 
                     }, nParams[i].delayInSeconds, TimeUnit.SECONDS);
@@ -224,19 +222,19 @@ public class NotificationService extends Service
     @SuppressWarnings("deprecation")
     private boolean ifSetVibration(NotificationParams nParam)
     {
-        return Boolean.valueOf(nParam.vibration);
+        return nParam.vibration;
     }
 
     @SuppressWarnings("deprecation")
     private boolean ifSetLights(NotificationParams nParam)
     {
-        return Boolean.valueOf(nParam.lights);
+        return nParam.lights;
     }
 
     @SuppressWarnings("deprecation")
     private boolean ifSetSound(NotificationParams nParam)
     {
-        return Boolean.valueOf(nParam.sound);
+        return nParam.sound;
     }
 
     @SuppressWarnings("deprecation")
@@ -256,11 +254,11 @@ public class NotificationService extends Service
                 if(ifBuildSdkVersionHigherThan20())
                 Log.w(TAG_WARNING,"File "+nParam.smallIcon +"_n" +" for small icon not found , set default icon");
                 else Log.w(TAG_WARNING,"File "+nParam.smallIcon +" for small icon not found , set default icon");
-                return com.talrolix.notificationservice.R.drawable.app_icon;
+                return R.drawable.app_icon;
             }
             else return  smallImage;
         }
-        else return com.talrolix.notificationservice.R.drawable.app_icon;
+        else return R.drawable.app_icon;
     }
 
     private boolean ifBuildSdkVersionHigherThan20()

@@ -71,7 +71,7 @@ public class NotificationService extends Service
                 Log.e(TAG_ERROR, "Class " + intent.getStringExtra("className")+" not found");
                 e.printStackTrace();
             }
-            final Intent intent1 = ToLaunch == null ? null : new Intent(context, ToLaunch);    // not found: the tap opens nothing
+            final Intent launchIntent = ToLaunch == null ? null : new Intent(context, ToLaunch);    // not found: the tap opens nothing
             String data = intent.getStringExtra("data");
             if(data != null)
             {
@@ -89,7 +89,7 @@ public class NotificationService extends Service
                         public void run()
                         {
                             long when = System.currentTimeMillis();
-                            PendingIntent pIntent = intent1 == null ? null : PendingIntent.getActivity(context, 0,intent1, 0);
+                            PendingIntent pIntent = launchIntent == null ? null : PendingIntent.getActivity(context, 0,launchIntent, 0);
                             Notification notification = ifBuildSdkVersionLowerThan16()?
                                     CreateNotificationForSdkVersionLowerThan16(context,nParams[j],pIntent,res,when) :
                                     CreateNotificationForSdkVersionHigherThan15(context,nParams[j],pIntent,res,when);
